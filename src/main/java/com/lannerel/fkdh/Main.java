@@ -75,6 +75,10 @@ public class Main extends JavaPlugin {
 
             if ((args.length == 1) && (args[0].equalsIgnoreCase("reload")) && (sender.isOp() ||sender.hasPermission("fkdh.admin"))) {
                 this.reloadConfig();
+                sid = getConfig().getString("sid");
+                key = getConfig().getString("key");
+                debug = getConfig().getBoolean("debug");
+                installed = getConfig().isSet("sid");
                 sender.sendMessage(getConfig().getString("message.prefix") + "盒子币兑换插件配置重载完毕");
             } else {
                 //没有参数时异步请求兑换
@@ -101,38 +105,42 @@ public class Main extends JavaPlugin {
                                             if (httpresult.contains("|")) {
                                                 sender.sendMessage(getConfig().getString("message.prefix") + "§d" + httpresult.split("\\|")[1]);
                                             } else {
-                                                int money = Integer.parseInt(httpresult);
+                                                final int money = Integer.parseInt(httpresult);
                                                 if (money == 0) {
                                                     sender.sendMessage(getConfig().getString("message.prefix") + getConfig().getString("message.zero"));
                                                 } else {
                                                     //获取兑换命令
                                                     String cmd = getConfig().getString("cmd", "console|||eco give {player} {sum}");
-                                                    String[] basecmd = cmd.split("\\|\\|\\|");
+                                                    final String[] basecmd = cmd.split("\\|\\|\\|");
 
-                                                    String real_cmd = basecmd[1].replace("{sum}", String.valueOf((int) (money * getConfig().getDouble("rate", 1)))).replace("{player}", sender.getName());
+                                                    final String real_cmd = basecmd[1].replace("{sum}", String.valueOf((int) (money * getConfig().getDouble("rate", 1)))).replace("{player}", sender.getName());
 
-                                                    switch (basecmd[0]) {
-                                                    case "player" :
-                                                        getLogger().info("强制玩家" + sender.getName() + "执行：/" + real_cmd);
-                                                        p.chat("/" + real_cmd);
-                                                        break;
-                                                    case "playerasop" :
-                                                        getLogger().info("强制玩家" + sender.getName() + "执行(OP模式)：/" + real_cmd);
-                                                        boolean wasOp = p.isOp();
-                                                        p.setOp(true);
-                                                        p.chat("/" + real_cmd);
-                                                        p.setOp(wasOp);
-                                                        break;
-                                                    case "console" :
-                                                        getLogger().info("后台执行：/" + real_cmd);
-                                                        getServer().dispatchCommand(getServer().getConsoleSender(), real_cmd);
-                                                        break;
-                                                    }
-                                                    getServer().broadcastMessage(getConfig().getString("message.prefix") + "§b玩家 " + sender.getName() + " 用盒子币兑换到了 " + money + " 个" + getConfig().getString("dhname", "游戏币") + "！ §e我也要换: /dh help");
-                                                    sender.sendMessage(getConfig().getString("message.prefix") + getConfig().getString("message.success").replace("{count}", String.valueOf(money)).replace("{dhname}", getConfig().getString("dhname", "游戏币")));
-                                                    if (getConfig().getDouble("rate", 1) != 1) {
-                                                        sender.sendMessage(getConfig().getString("message.prefix") + "§7您所在的子服服主设置了特殊比例，实际到账=兑换数量*" + getConfig().getDouble("rate"));
-                                                    }
+                                                    getServer().getScheduler().runTask(Main.this, new Runnable() {
+                                                        public void run() {
+                                                            switch (basecmd[0]) {
+                                                            case "player" :
+                                                                getLogger().info("强制玩家" + sender.getName() + "执行：/" + real_cmd);
+                                                                p.chat("/" + real_cmd);
+                                                                break;
+                                                            case "playerasop" :
+                                                                getLogger().info("强制玩家" + sender.getName() + "执行(OP模式)：/" + real_cmd);
+                                                                boolean wasOp = p.isOp();
+                                                                p.setOp(true);
+                                                                p.chat("/" + real_cmd);
+                                                                p.setOp(wasOp);
+                                                                break;
+                                                            case "console" :
+                                                                getLogger().info("后台执行：/" + real_cmd);
+                                                                getServer().dispatchCommand(getServer().getConsoleSender(), real_cmd);
+                                                                break;
+                                                            }
+                                                            getServer().broadcastMessage(getConfig().getString("message.prefix") + "§b玩家 " + sender.getName() + " 用盒子币兑换到了 " + money + " 个" + getConfig().getString("dhname", "游戏币") + "！ §e我也要换: /dh help");
+                                                            sender.sendMessage(getConfig().getString("message.prefix") + getConfig().getString("message.success").replace("{count}", String.valueOf(money)).replace("{dhname}", getConfig().getString("dhname", "游戏币")));
+                                                            if (getConfig().getDouble("rate", 1) != 1) {
+                                                                sender.sendMessage(getConfig().getString("message.prefix") + "§7您所在的子服服主设置了特殊比例，实际到账=兑换数量*" + getConfig().getDouble("rate"));
+                                                            }
+                                                        }
+                                                    });
                                                 }
                                             }
 
@@ -207,17 +215,16 @@ public class Main extends JavaPlugin {
 
             URLConnection conn = url.openConnection();
             // 建立一个Buffered字符输入流。
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream()))) {
 
-            // 使用循环来一行一行的读取数据。
-            String line;
-            while ((line = reader.readLine()) != null) {
-                readOneLineBuff.append(line);
+                // 使用循环来一行一行的读取数据。
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    readOneLineBuff.append(line);
+                }
+                content = readOneLineBuff.toString();
             }
-            content = readOneLineBuff.toString();
-
-            reader.close();
         } catch (Exception e) {
             return null;
         }

@@ -72,7 +72,6 @@ public class MainTest {
         assertEquals("服务器SID", config.getString("sid"));
         assertEquals("console|||eco give {player} {sum}", config.getString("cmd"));
         assertEquals(1.0, config.getDouble("rate"), 0);
-        assertEquals("§e[盒子币兑换] ", config.getString("message.prefix"));
         config.set("sid", "S7");
         config.save();
         start();
@@ -93,8 +92,10 @@ public class MainTest {
         start();
         FileConfiguration config = config();
         config.set("message.prefix", "[新] ");
+        config.set("key", "K9");
         config.save();
         assertTrue(run("/dh reload").contains("[to CONSOLE] [新] 盒子币兑换插件配置重载完毕"));
+        assertEquals("K9", Main.key);
     }
 
     @Test

@@ -41,8 +41,8 @@ public class Server {
         String line;
         while ((line = in.readLine()) != null && !line.equals("stop")) {
             server.handle(line);
+            server.scheduler.waitForTasks();
         }
-        server.scheduler.waitForTasks();
         server.plugin.onDisable();
         System.exit(0);
     }
@@ -63,13 +63,15 @@ public class Server {
 
     public void handle(String line) {
         int colon = line.indexOf(": ");
-        if (line.startsWith("op ")) {
-            player(line.substring(3).trim()).setOp(true);
-        } else if (line.matches("\\w+: .*")) {
-            player(line.substring(0, colon)).chat(line.substring(colon + 2));
-        } else {
-            dispatchCommand(console, line.startsWith("/") ? line.substring(1) : line);
-        }
+        scheduler.runTask(plugin, () -> {
+            if (line.startsWith("op ")) {
+                player(line.substring(3).trim()).setOp(true);
+            } else if (line.matches("\\w+: .*")) {
+                player(line.substring(0, colon)).chat(line.substring(colon + 2));
+            } else {
+                dispatchCommand(console, line.startsWith("/") ? line.substring(1) : line);
+            }
+        });
     }
 
     public Player player(String name) {
@@ -85,6 +87,9 @@ public class Server {
     }
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (!scheduler.isMainThread()) {
+            throw new IllegalStateException("Off the main thread: " + commandLine);
+        }
         String[] words = commandLine.split(" ");
         String label = words[0].toLowerCase();
         Command command = commands.get(label);
