@@ -201,8 +201,7 @@ public class Main extends JavaPlugin {
 
             buf.append(Integer.toHexString(i));
         }
-        String re_md5 = buf.toString();
-        return re_md5.toLowerCase();
+        return buf.toString().toLowerCase();
     }
 
     public static String HttpGet(String urlname){
