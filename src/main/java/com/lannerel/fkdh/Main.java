@@ -207,7 +207,7 @@ public class Main extends JavaPlugin {
     public static String HttpGet(String urlname){
         String content;
 
-        StringBuilder readOneLineBuff = new StringBuilder();
+        StringBuilder responseBuff = new StringBuilder();
         try {
 
             URL url = new URL(urlname);
@@ -220,9 +220,9 @@ public class Main extends JavaPlugin {
                 // 使用循环来一行一行的读取数据。
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    readOneLineBuff.append(line);
+                    responseBuff.append(line);
                 }
-                content = readOneLineBuff.toString();
+                content = responseBuff.toString();
             }
         } catch (Exception e) {
             return null;
